@@ -120,8 +120,8 @@ public class ProcessJpeg {
     // Lower is better: squared distance of the mean brightness from 0.85
     public float rateImage(BufferedImage bi) {
         float result = 0;
-        for (int x = 0; x < bi.getWidth() - 1; x++) {
-            for (int y = 0; y < bi.getHeight() - 1; y++) {
+        for (int x = 0; x < bi.getWidth(); x++) {
+            for (int y = 0; y < bi.getHeight(); y++) {
                 Color c = new Color(bi.getRGB(x, y));
                 // Index 2 of the HSB array is brightness, in 0..1.
                 result += Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null)[2];
