@@ -197,11 +197,11 @@ public class ProcessJpeg {
                 Color c = null;
                 if (value == 0) {
                     // whole-number mask value: take that single layer
-                    c = new Color(inputs.get(floor-1).getRGB(x, y));
+                    c = new Color(input.get(floor-1).getRGB(x, y));
                 } else { 
                     // fractional mask value: blend the two neighbouring layers
-                    Color c1 = new Color(inputs.get(floor - 1).getRGB(x, y));
-                    Color c2 = new Color(inputs.get(floor).getRGB(x, y));
+                    Color c1 = new Color(input.get(floor - 1).getRGB(x, y));
+                    Color c2 = new Color(input.get(floor).getRGB(x, y));
                     c = new Color(Math.round(c1.getRed() * ivalue + c2.getRed() * value),
                             Math.round(c1.getGreen() * ivalue + c2.getGreen() * value),
                             Math.round(c1.getBlue() * ivalue + c2.getBlue() * value));
