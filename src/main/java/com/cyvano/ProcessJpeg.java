@@ -295,9 +295,9 @@ public class ProcessJpeg {
                         k++;
                         int qx = x + i;
                         int qy = y + j;
-                        // Edges mirror once: -3 reads 3, and xlength+2 reads xlength-3. This needs
-                        // each dimension larger than rad, so that one reflection stays inside the
-                        // array.
+                        // Edges mirror once: -3 reads 3, and xlength+2 reads xlength-3. Where a
+                        // dimension is not larger than rad, one reflection can leave the array, so
+                        // the index is then clamped to the nearest edge.
                         if (qx < 0) {
                             qx = qx * -1;
                         }
@@ -310,6 +310,8 @@ public class ProcessJpeg {
                         if (qy >= ylength) {
                             qy = 2 * ylength - qy - 1;
                         }
+                        qx = Math.max(0, Math.min(qx, xlength - 1));
+                        qy = Math.max(0, Math.min(qy, ylength - 1));
                         sum += mask[qx][qy];
                     }
                 }
