@@ -49,7 +49,7 @@ public class ProcessJpeg {
     public BufferedImageOp createFilter(int level) {
         // Levels -3..3 give factors 0.4, 0.6, ... 1.6, and level 0 is the identity. A 1x1 kernel
         // has no neighbours, so edge handling does not matter.
-        float brightKernel[] = {(float) 1 + level * 0.2f};
+        float brightKernel[] = {1 + level * 0.2f};
         return new ConvolveOp(new Kernel(1, 1, brightKernel));
     }
 
