@@ -73,9 +73,7 @@ public class ProcessJpeg {
 
             System.out.print("Generating image variants..");
             Iterator<BufferedImageOp> i = filters.iterator();
-            int j = 0;
             while (i.hasNext()) {
-                j++;
                 BufferedImageOp filter = i.next();
                 BufferedImage im;
                 if (filter == null) {
