@@ -248,19 +248,19 @@ public class ProcessJpeg {
             float bestrate = 1f;
             int j = 0;
             // This stays 0 only when the input is empty. mergeByMask clamps 0 up to 1.
-            float bestTile = 0;
+            float bestLayer = 0;
             while (i.hasNext()) {
                 j++;
                 BufferedImage tile = i.next().getSubimage(x, y, availx, availy);
                 float rate = rateImage(tile);
                 if (rate < bestrate) {
-                    bestTile = j;
+                    bestLayer = j;
                     bestrate = rate;
                 }
             }
             for (int qx = 0; qx < availx; qx++) {
                 for (int qy = 0; qy < availy; qy++) {
-                    result[qx + x][qy + y] = bestTile;
+                    result[qx + x][qy + y] = bestLayer;
                 }
             }
 
